@@ -6,13 +6,17 @@
 package standin;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.melnovik.hindifm.FMMainActivity;
 import com.melnovik.hindifm.FMPlayService;
+import com.melnovik.hindifm.StreamPlayer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
@@ -21,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,16 +64,42 @@ public class Host {
             again = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (service == null) service = Robolectric.buildService(FMPlayService.class, intent).create();
+                if (service == null) {
+                    service = Robolectric.buildService(FMPlayService.class, intent).create();
+                    running(intent.getComponent());
+                }
                 service.withIntent(intent).startCommand(0, ++startId);
                 again = true;
             }
             while (shadowOf(app).getNextStoppedService() != null) {
-                if (service != null) service.destroy();
-                service = null;
+                destroyService();
                 again = true;
             }
         }
+    }
+
+    /**
+     * The app stops its service only to end, and then ends its process (ServiceController.CloseApp),
+     * which takes the player's thread with it: here the player is stopped instead.
+     */
+    private void destroyService() {
+        if (service == null) return;
+        StreamPlayer player = ReflectionHelpers.getField(service.get(), "streamPlayer");
+        if (player != null) player.StopStreaming();
+        service.destroy();
+        service = null;
+        running();
+    }
+
+    /** What ActivityManager tells the app of its running services. */
+    private void running(ComponentName... services) {
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (ComponentName name : services) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = name;
+            infos.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
     }
 
     /** Runs the app until the condition holds; fails after ten seconds. */
@@ -84,8 +116,7 @@ public class Host {
     /** Ends the app as its process would end. */
     public void close() {
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
-        if (service != null) service.destroy();
-        service = null;
+        destroyService();
         ImageLoader.getInstance().destroy();
     }
 }
