@@ -53,7 +53,11 @@ public class MultiPlayer {
             stream = in;
             String metaInt = connection.getHeaderField("icy-metaint");
             int audioBytes = metaInt == null ? 0 : Integer.parseInt(metaInt.trim());
-            if (stopped) return;
+            if (stopped) {
+                // stop() came while connecting, before the stream was there to close.
+                in.close();
+                return;
+            }
             callback.playerStarted();
             byte[] audio = new byte[audioBytes > 0 ? audioBytes : 4096];
             while (!stopped) {
