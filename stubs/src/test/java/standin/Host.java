@@ -16,7 +16,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.melnovik.hindifm.FMMainActivity;
 import com.melnovik.hindifm.FMPlayService;
-import com.melnovik.hindifm.StreamPlayer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
@@ -78,14 +77,8 @@ public class Host {
         }
     }
 
-    /**
-     * The app stops its service only to end, and then ends its process (ServiceController.CloseApp),
-     * which takes the player's thread with it: here the player is stopped instead.
-     */
     private void destroyService() {
         if (service == null) return;
-        StreamPlayer player = ReflectionHelpers.getField(service.get(), "streamPlayer");
-        if (player != null) player.StopStreaming();
         service.destroy();
         service = null;
         running();

@@ -151,7 +151,7 @@ public class FMPlayService extends Service {
     /**
      * Any running player is stopped before a new one is made, so two streams never play at once.
      * The listener is attached before StartStreaming so no callback is missed. If audio focus is
-     * refused, the old player is already stopped and no new stream starts.
+     * refused, the old player is already stopped, no new stream starts and the state says so.
      */
     private void StartPlaying() {
         if (streamPlayer != null) {
@@ -218,6 +218,9 @@ public class FMPlayService extends Service {
             SendFMPlaybackServiceInfo();
             Log.e("Streamer", "StartPlaying " + currentStationName);
             streamPlayer.StartStreaming(currentStationLink, currentStationName);
+        } else if (isStreaming) {
+            StopStreaming();
+            ForegroundNotification("Radio Stopped");
         }
     }
 
@@ -309,9 +312,9 @@ public class FMPlayService extends Service {
                 currentPlaylistAdapter = AllStationsAdapter;
             }
             SendFMPlaybackServiceInfo();
-            // This resets on the last index too. With 3 stations, position 2 goes back to 0, and
-            // so does the saved position for the other list.
-            if (currentPlaylistAdapter.getCount() - 1 <= currentStationPosition) {
+            // A position past the end of the list goes back to 0, and so does the saved position
+            // for the other list. With 3 stations, position 3 resets and position 2 stays.
+            if (currentPlaylistAdapter.getCount() - 1 < currentStationPosition) {
                 currentStationPosition = 0;
                 SavedPosition = 0;
             }
@@ -390,7 +393,7 @@ public class FMPlayService extends Service {
                 volumeLevel = myAudioManager
                         .getStreamVolume(AudioManager.STREAM_MUSIC);
                 myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                        -1, 0);
+                        volumeLevel / 2, 0);
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 System.out.println("Audio Focus Gain " + volumeLevel);
                 // regain
@@ -401,6 +404,7 @@ public class FMPlayService extends Service {
                 if (volumeLevel != 0) {
                     myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                             volumeLevel, 0);
+                    volumeLevel = 0;
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 System.out.println("Audio Focus Loss");
@@ -503,6 +507,10 @@ public class FMPlayService extends Service {
         Log.e("Service", "Destroying");
         // Remove foreground notification and stop service
         stopForeground(true);
+        if (streamPlayer != null) {
+            streamPlayer.StopStreaming();
+        }
+        myAudioManager.abandonAudioFocus(audioFocusChangeListener);
         if (SleepTimer != null) {
             SleepTimer.stopCountDown();
         }

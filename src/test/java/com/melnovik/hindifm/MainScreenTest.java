@@ -1,10 +1,12 @@
 package com.melnovik.hindifm;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.support.v7.app.ActionBar;
 import android.view.ViewGroup;
@@ -135,7 +137,9 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void exitAsksFirstThenStopsTheServiceAndCloses() {
+    public void exitAsksFirstThenStopsTheServiceAndTheStreamAndCloses() throws Exception {
+        click(R.id.btnPlay);
+        host.waitFor(() -> !"Buffering".equals(songTitle()));
         menu(R.id.exit);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.run();
@@ -147,6 +151,9 @@ public class MainScreenTest extends AppTest {
         host.run();
         assertTrue(activity.isFinishing());
         assertNull(host.service);
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+        host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MultiPlayer")));
     }
 
     @Test

@@ -97,13 +97,19 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void nextAndPreviousWrapAtTheEnds() {
+    public void nextAndPreviousWrapAtTheEndsAndStopWhenFocusIsRefused() {
         click(R.id.btnPrevious);
         assertTrue(notificationText().startsWith("Sufi Radio"));
         click(R.id.btnNext);
         assertEquals("Bollywood Hits", notificationText());
         click(R.id.btnNext);
         assertEquals("Retro Melodies", notificationText());
+
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        click(R.id.btnNext);
+        assertEquals("Stopped", status());
+        assertEquals("Radio Stopped", notificationText());
     }
 
     @Test
@@ -140,7 +146,8 @@ public class PlaybackTest extends AppTest {
         int volume = 7;
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) < volume);
+        int ducked = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        assertTrue(0 < ducked && ducked < volume);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
