@@ -41,6 +41,7 @@ public class Downloader {
 	        // Flush before close so the last buffered chunk reaches fos.
 	        bos.flush();
 	        bos.close();
+	        bis.close();
 
 	        Log.d("JSON Downloader", "download ready in " + ((System.currentTimeMillis() - startTime)) + " milisec");
 	    } catch (IOException e) {

@@ -153,7 +153,12 @@ public class FragmentFavorites extends Fragment {
 	@Override
 	public void onStart() {
 		// The receivers stay registered from onStart until onDestroy, so they also fire while the
-		// fragment is stopped.
+		// fragment is stopped. Each start drops the last start's registration first, so a
+		// broadcast reaches each receiver once.
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(
+				favoritesChanged);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(
+				ReceivePlaybackServiceInfo);
 		LocalBroadcastManager.getInstance(context).registerReceiver(
 				favoritesChanged,
 				new IntentFilter("com.melnovik.hindifm.FAVORITES_CHANGED"));

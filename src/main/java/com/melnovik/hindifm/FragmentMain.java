@@ -131,6 +131,12 @@ public class FragmentMain extends Fragment {
 
 	@Override
 	public void onStart() {
+		// Each start drops the last start's registration first, so a broadcast reaches each
+		// receiver once.
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(
+				favoritesChanged);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(
+				ReceivePlaybackServiceInfo);
 		LocalBroadcastManager.getInstance(context).registerReceiver(
 				favoritesChanged,
 				new IntentFilter("com.melnovik.hindifm.FAVORITES_CHANGED"));

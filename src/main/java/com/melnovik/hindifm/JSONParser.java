@@ -35,6 +35,7 @@ public class JSONParser {
 			// newlines between tokens.
 			while ((line = reader.readLine()) != null)
 				buffer.append(line);
+			reader.close();
 
 			String jsonStr = buffer.toString();
 
