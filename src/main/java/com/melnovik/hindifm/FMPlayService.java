@@ -271,7 +271,7 @@ public class FMPlayService extends Service {
         public void onReceive(Context context, Intent intent) {
             // Wraps backwards: Previous from 0 goes to the last station.
             if (currentStationPosition == 0) {
-                currentStationPosition = (currentPlaylistAdapter.getCount() - 1);
+                currentStationPosition = currentPlaylistAdapter.getCount() - 1;
             } else {
                 currentStationPosition--;
             }
@@ -446,7 +446,7 @@ public class FMPlayService extends Service {
         final int soundId = soundPool.load(this, R.raw.offline, 1);
         soundPool
                 .setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-                    public void onLoadComplete(SoundPool arg0, int arg1, int arg2) {
+                    public void onLoadComplete(SoundPool pool, int sampleId, int status) {
                         // Playback has to wait until loading finishes; a loop count of 0 plays the
                         // sound once.
                         soundPool.play(soundId, 1, 5, 5, 0, 1.0f);
@@ -466,7 +466,6 @@ public class FMPlayService extends Service {
         sendInfoIntent.putExtra("stationName", currentStationName);
         sendInfoIntent.putExtra("songTitle", songTitle);
         sendInfoIntent.putExtra("sleepTimer", sleepTimer);
-        sendInfoIntent.putExtra("sleepTimerValue", sleepTimerValue);
         sendInfoIntent.putExtra("sleepTimerValue", sleepTimerValue);
         sendInfoIntent.putExtra("playFavorite", playFavorite);
         sendInfoIntent.putExtra("currentStationPosition", currentStationPosition);
