@@ -19,12 +19,12 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 
-			KeyEvent Xevent = (KeyEvent) intent
+			KeyEvent event = intent
 					.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-			if (KeyEvent.KEYCODE_HEADSETHOOK == Xevent.getKeyCode()) {
+			if (KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode()) {
 				// Acting only on ACTION_UP makes one press send one Next instead of two, one for
 				// down and one for up.
-				if (Xevent.getAction() == KeyEvent.ACTION_UP) {
+				if (event.getAction() == KeyEvent.ACTION_UP) {
 					Log.e("Headset Click", "Next Station!");
 					// Constructing the controller also starts FMPlayService if it is not already
 					// running.
