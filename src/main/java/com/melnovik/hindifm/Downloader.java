@@ -43,7 +43,7 @@ public class Downloader {
 	        bos.close();
 	        bis.close();
 
-	        Log.d("JSON Downloader", "download ready in " + ((System.currentTimeMillis() - startTime)) + " milisec");
+	        Log.d("JSON Downloader", "download ready in " + (System.currentTimeMillis() - startTime) + " milisec");
 	    } catch (IOException e) {
 	        Log.d("JSON Downloader", "Download Error: " + e);
 	    }

@@ -22,7 +22,7 @@ public class ServiceController {
 		// The service is started at most once here. Every controller checks first.
 		if (!isMyServiceRunning(FMPlayService.class)) {
 			Log.d("Service Controller", "Sending Start Service Intent");
-			Intent intent = new Intent(context, (FMPlayService.class));
+			Intent intent = new Intent(context, FMPlayService.class);
 			context.startService(intent);
 		}
 	}
@@ -71,7 +71,7 @@ public class ServiceController {
 	public void CloseApp() {
 
 		if (isMyServiceRunning(FMPlayService.class)) {
-			Intent intent = new Intent(context, (FMPlayService.class));
+			Intent intent = new Intent(context, FMPlayService.class);
 			context.stopService(intent);
 		}
 

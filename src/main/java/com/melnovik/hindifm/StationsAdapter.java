@@ -126,7 +126,6 @@ public class StationsAdapter extends ArrayAdapter<FMData> {
 		// stays and the icon stays hidden.
 		holder.indicator.setVisibility(View.VISIBLE);
 		holder.iconImg.setVisibility(View.INVISIBLE);
-		final ViewHolder rowHolder = holder;
 
 		ImageLoadingListener imageListener = new ImageLoadingListener() {
 
@@ -145,8 +144,8 @@ public class StationsAdapter extends ArrayAdapter<FMData> {
 			public void onLoadingComplete(String imageUri, View view,
 					Bitmap loadedImage) {
 
-				rowHolder.indicator.setVisibility(View.INVISIBLE);
-				rowHolder.iconImg.setVisibility(View.VISIBLE);
+				holder.indicator.setVisibility(View.INVISIBLE);
+				holder.iconImg.setVisibility(View.VISIBLE);
 
 			}
 
