@@ -499,8 +499,8 @@ public class FMMainActivity extends ActionBarActivity implements ActionBar.TabLi
                 break;
 
             case R.id.about:
-                Intent intent1 = new Intent(context, About.class);
-                startActivity(intent1);
+                Intent aboutIntent = new Intent(context, About.class);
+                startActivity(aboutIntent);
                 easyTracker.send(MapBuilder.createEvent("UI Actions", "Menu Item Click", "About Hindi FM Player", null).build());
                 returnValue = true;
                 break;
